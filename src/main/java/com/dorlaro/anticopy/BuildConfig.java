@@ -1,0 +1,13 @@
+package com.dorlaro.anticopy;
+
+/**
+ * Automatically generated file. Do not modify!
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dorlaro.hdbarcodereader";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "universal";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "5.0";
+}
