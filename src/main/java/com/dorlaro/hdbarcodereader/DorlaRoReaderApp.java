@@ -225,8 +225,8 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			thisActivity = this;
 			camera = Camera.open();
 			Camera.Parameters parms = camera.getParameters();
-			if(canvasSizeY == 552) parms.setPreviewSize(1024, 560);
-			else if((canvasSizeX == 1280) && (canvasSizeY == 720)) parms.setPreviewSize(1280, 720);
+			if(canvasSizeY == 552) { previewSizeX = 1024; previewSizeY = 560; }
+			else if((canvasSizeX == 1280) && (canvasSizeY == 720)) { previewSizeX = 1280; previewSizeY = 720; }
 			else {
 				List <Camera.Size> supportedPreviewSizes = parms.getSupportedPreviewSizes();
 				previewSizeX = 0;
@@ -672,7 +672,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			} else if (headLength > 0)
 				decodedText = "Unknown file format";
 
-			if (!isZip) {
+			if (!isZip || outFileName == null) {
 				speakableText = RemoveHtmlTags(decodedText);
 
 				try {

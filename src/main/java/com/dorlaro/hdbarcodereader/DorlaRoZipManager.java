@@ -120,7 +120,7 @@ public class DorlaRoZipManager {
                         String cstr = (new String(buffer)).toLowerCase();
                         // Get the content of the speakable element.
                         int posIni = cstr.indexOf("<speak>");
-                        if(posIni > 0)
+                        if(posIni >= 0)
                         {
                             int posEnd = cstr.indexOf("</speak>");
                             if(posEnd > posIni)

@@ -32,6 +32,8 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 
+import com.dorlaro.hdbarcodereader.DorlaRoZipManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -790,7 +792,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 							}
 						for (String fname : myList)
 							{
-							if (fname.substring(0, loc + 1).contentEquals(decodedText.substring(0, loc + 1)))
+							if (fname.startsWith(decodedText.substring(0, loc + 1)))
 								{
 								if (pass == 0)
 									{
@@ -937,7 +939,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				{
 				decodedText = "Unknown file format";	// File format is unrecognized
 				}
-			if (!isZip)
+			if (!isZip || fileToDisplay == null)
 				{
 				speakableText = RemoveHtmlTags(decodedText);
 	
