@@ -1,17 +1,16 @@
 package com.dorlaro.hdbarcodereader;
 
+import static com.dorlaro.screens.ReaderJobsTest.bytes;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.dorlaro.screens.ReaderJobsTest;
 
 public class DorlaRoZipManagerTest {
 	@Rule
@@ -20,15 +19,7 @@ public class DorlaRoZipManagerTest {
 	DorlaRoZipManager manager = new DorlaRoZipManager();
 
 	static byte[] zip(String... namesAndContents) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write("xyz".getBytes(StandardCharsets.ISO_8859_1)); // the text before the archive
-		try(ZipOutputStream zip = new ZipOutputStream(out)) {
-			for(int j = 0; j < namesAndContents.length; j += 2) {
-				zip.putNextEntry(new ZipEntry(namesAndContents[j]));
-				zip.write(namesAndContents[j + 1].getBytes(StandardCharsets.ISO_8859_1));
-			}
-		}
-		return out.toByteArray();
+		return bytes("xyz", ReaderJobsTest.zip(namesAndContents)); // the text before the archive
 	}
 
 	String unZip(byte[] data) {

@@ -94,14 +94,14 @@ public class ReaderJobsTest {
 		return image;
 	}
 
-	static byte[] bytes(Object... parts) throws Exception {
+	public static byte[] bytes(Object... parts) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for(Object part : parts)
 			out.write(part instanceof String ? ((String) part).getBytes(StandardCharsets.ISO_8859_1) : (byte[]) part);
 		return out.toByteArray();
 	}
 
-	static byte[] zip(String... namesAndContents) throws Exception {
+	public static byte[] zip(String... namesAndContents) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try(ZipOutputStream zip = new ZipOutputStream(out)) {
 			for(int j = 0; j < namesAndContents.length; j += 2) {
@@ -181,9 +181,12 @@ public class ReaderJobsTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(picture, "png", png);
 		String shown = read(bytes("Caption", ZERO, png.toByteArray()));
-		assertTrue(shown, shown.contains("<img src=\"file://" + temp() + "/Embedded.jpg\" style=\"float:right;"));
+		assertTrue(shown, shown.contains("<img src=\"file://" + temp() + "/Embedded.jpg\" style=\"float:right;width:33%;height:28%\">"));
 		assertTrue(shown, shown.contains(">Caption</p>"));
 		assertTrue(new File(temp(), "Embedded.jpg").length() > 0);
+		tap(1);
+		StartScreen.surfaceChanged(screen, SURFACE_X, SURFACE_Y);
+		assertTrue(read(bytes(ZERO, png.toByteArray())).contains("style=\"float:right;width:100%;height:83%\">"));
 	}
 
 	@Test
