@@ -92,15 +92,11 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 		if(!use_existing) {
 			AssetManager am = getAssets();
 			if(am != null) {
-				try {
-					InputStream isAsset = am.open(fileToCopy);
-					File increasedPerm = new File(pathName);
-					OutputStream outputAsset = new FileOutputStream(increasedPerm);
-					if(isAsset != null) {
+				File increasedPerm = new File(pathName);
+				try (InputStream isAsset = am.open(fileToCopy);
+						OutputStream outputAsset = new FileOutputStream(increasedPerm)) {
+					if(isAsset != null)
 						copyFile(isAsset, outputAsset);
-						isAsset.close();
-						outputAsset.close();
-					}
 				} catch (IOException e) {
 					Log.e("tag", "Failed to copy asset file: " + fileToCopy, e);
 				}
@@ -269,7 +265,8 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 			Log.i("DorlaRo","DorlaRo using preview size "+ previewSizeX + "x" + previewSizeY);
-			parms.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+			if(parms.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+				parms.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 			camera.setParameters(parms);
 			camera.setPreviewCallback(new PreviewCallback());
 		}
@@ -419,11 +416,10 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				}
 			
 			File bitmapFile = new File(pathToDorlaRo,destName);
-			FileOutputStream out = new FileOutputStream(bitmapFile);
-
-			out.write(bitmapHeader);
-			for(int j = 0; j < sizeY; j++) out.write(imgData,sizeX*(sizeY-1-j),sizeX);
-			out.close();
+			try(FileOutputStream out = new FileOutputStream(bitmapFile)) {
+				out.write(bitmapHeader);
+				for(int j = 0; j < sizeY; j++) out.write(imgData,sizeX*(sizeY-1-j),sizeX);
+			}
 		}
 		catch(Exception e) {
 			Log.e("DorlaRo","DorlaRo SaveBitmap: " + e.getMessage());
@@ -470,7 +466,8 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				return;
 			}
 			
-			if((pathToDorlaRo != null) && (!clickHDSecurLink)) if(++attempts < 100) {
+			boolean hdSecurLink = clickHDSecurLink; // read once: a tap may set it at any time
+			if((pathToDorlaRo != null) && (!hdSecurLink)) if(++attempts < 100) {
 				String fileName = "X" + attempts/10 + (attempts % 10) + ".bmp";
 				SaveBitmap(bgData,previewSizeX,previewSizeY * 3 / 2, fileName);
 				Log.i("DorlaRo","DorlaRo: saved " + fileName);
@@ -478,17 +475,17 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 
 			int retcode = 0;
 
-			if(!clickHDSecurLink) {
+			if(!hdSecurLink) {
 				Log.i("DorlaRo", "DorlaRo: calling DecodeDorlaRo(" + previewSizeX + ", " + previewSizeY + ")");
 				retcode = DecodeDorlaRo(directBuffer, previewSizeX, previewSizeY);
 				Log.i("DorlaRo", "DorlaRo: back from DecodeDorlaRo with retCode = " + retcode);
 			}
 			
-			if(clickHDSecurLink) {
+			if(hdSecurLink) {
 				retcode = DecodeDorlaRo(directBuffer, 0, 0);
 				Log.i("DorlaRo", "DorlaRo: DecodeDorlaRo(0, 0) returned " + retcode);
 			}
-			if(clickHDSecurLink) clickHDSecurLink = false;
+			if(hdSecurLink) clickHDSecurLink = false;
 			else if((pathToDorlaRo != null) && (attempts < 100)) {
 				String fileName = "X" + attempts/10 + (attempts % 10) + ".bmp";
 				File bitmapFile = new File(pathToDorlaRo, fileName);
@@ -590,7 +587,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 					int acquired;
 					savedBgData = new byte[savedBgRetCode - textNumberLineFeed - 1];
 					System.arraycopy(
-							(decodedText + (char) 0).getBytes(),
+							bgData,
 							textNumberLineFeed + 1,
 							savedBgData, 0,
 							savedBgData.length);
@@ -641,8 +638,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 					decodedText = "";
 					outFileName = outFileName.substring(1);
 				}
-			} else if (isJpeg || isPng) {
-				overlayPicture = BitmapFactory.decodeByteArray(data,headerOffset, headLength);
+			} else if ((isJpeg || isPng) && (overlayPicture = BitmapFactory.decodeByteArray(data,headerOffset, headLength)) != null) {
 				float scaleFactor;
 				if (decodedText.length() == 0) {
 					scaleFactor = canvasSizeY / (float) overlayPicture.getHeight();
@@ -661,10 +657,10 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				try {
 					String tempFileName = "Embedded.jpg";
 					File tempFilePointer = new File(pathToTempFiles, tempFileName);
-					FileOutputStream jpegStream = new FileOutputStream(tempFilePointer);
-					scaledPicture.compress(Bitmap.CompressFormat.JPEG, 90,
-							jpegStream);
-					jpegStream.close();
+					try (FileOutputStream jpegStream = new FileOutputStream(tempFilePointer)) {
+						scaledPicture.compress(Bitmap.CompressFormat.JPEG, 90,
+								jpegStream);
+					}
 					outFileName = tempFileName;
 				} catch (Exception e) {
 					decodedText = "JPEG error: " + e.getMessage();
@@ -703,13 +699,13 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 					String outRelative = "Decoded.html";
 					outFileName = outRelative;
 					File outputFile = new File(pathToTempFiles, outRelative);
-					FileOutputStream writeStream = new FileOutputStream(
-							outputFile);
-					byte[] asciiChars = new byte[newDecodedText.length()];
-					for (int q = 0; q < newDecodedText.length(); q++)
-						asciiChars[q] = (byte) (newDecodedText.charAt(q) & 0xFF);
-					writeStream.write(asciiChars);
-					writeStream.close();
+					try (FileOutputStream writeStream = new FileOutputStream(
+							outputFile)) {
+						byte[] asciiChars = new byte[newDecodedText.length()];
+						for (int q = 0; q < newDecodedText.length(); q++)
+							asciiChars[q] = (byte) (newDecodedText.charAt(q) & 0xFF);
+						writeStream.write(asciiChars);
+					}
 				} catch (Exception e) {
 					Log.e("DorlaRo",
 							"DorlaRo postDecodeTask: " + e.getMessage());

@@ -59,12 +59,12 @@ public class DorlaRoZipManager {
 
     public String unZip(byte[] baBuf, int nBufLen, int nEntryLen, String sDir) {
 
-
+        FileOutputStream fop=null;
+        ZipInputStream zis=null;
         try
         {
             String fileToUnzip;
 
-            FileOutputStream fop=null;
             int bytesRead=0;
             boolean isSpeakableEntry;
 
@@ -79,7 +79,7 @@ public class DorlaRoZipManager {
 
             // Open the file.
             FileInputStream fis = new FileInputStream(file);
-            ZipInputStream zis = new ZipInputStream(fis);
+            zis = new ZipInputStream(fis);
             ZipEntry zipEntry = zis.getNextEntry();
 
             // Extract all entries.
@@ -91,16 +91,18 @@ public class DorlaRoZipManager {
                 String entryNm = zipEntry.getName();
                 // Create an output file to accept the entry.
                 File eFile = new File(sDir, entryNm);
-                // Skip entries that would be written outside the target directory.
+                // Skip folder entries (a file's folders are made when it is written) and entries that
+                // would be written outside the target directory.
                 String dirPath = new File(sDir).getCanonicalPath() + File.separator;
                 // The separator is appended so a sibling directory sharing the prefix still fails
                 // the test: with sDir "/data/out", "/data/out2/x" does not start with
                 // "/data/out/". Canonical paths resolve ".." before comparing.
-                if(!eFile.getCanonicalPath().startsWith(dirPath))
+                if(zipEntry.isDirectory() || !eFile.getCanonicalPath().startsWith(dirPath))
                 {
                     zipEntry = zis.getNextEntry();
                     continue;
                 }
+                eFile.getParentFile().mkdirs();
                 fop = new FileOutputStream(eFile);
                 isSpeakableEntry = false;
                 // Only the first .htm, .html or .txt entry is scanned; once fileNm is set, later
@@ -153,6 +155,13 @@ public class DorlaRoZipManager {
         catch (Exception ex)
         {
             Logger.getLogger(DorlaRoZipManager.class.getName()).log(Level.SEVERE, null, ex);
+            // Close what the failure left open.
+            try
+            {
+                if(fop != null) fop.close();
+                if(zis != null) zis.close();
+            }
+            catch (Exception e) {}
             return null;
         }
     }

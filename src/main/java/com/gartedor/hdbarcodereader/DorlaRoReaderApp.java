@@ -84,14 +84,13 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				AssetManager assetManager = getAssets();
 				if (assetManager != null)
 					{
-					InputStream in = assetManager.open(sAssetFileName);
 					file = new File(sFullFileName);
-					OutputStream out = new FileOutputStream(file);
-					if (in != null)
+					try (InputStream in = assetManager.open(sAssetFileName); OutputStream out = new FileOutputStream(file))
 						{
-						copyFile(in, out);
-						in.close();
-						out.close();
+						if (in != null)
+							{
+							copyFile(in, out);
+							}
 						}
 					}
 				}
@@ -688,6 +687,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				}
 
 			int retCode = 0;
+			boolean hdSecurLink = clickHDSecurLink;	// Read once: a tap may set it at any time
 			if (System.currentTimeMillis() > timeOfLastActivity + programTimeout)
 				{
 				// Too long without any success or activity - still running in the background
@@ -698,7 +698,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				AsyncTask.execute(new BackgroundPostDecode());
 				return;
 				}
-			else if (clickHDSecurLink == false && ++attempts < 100)
+			else if (hdSecurLink == false && ++attempts < 100)
 				{
 				// Save the image as a file for later HDSecurLink analysis!
 				String fileName = "X" + attempts / 10 + (attempts % 10) + ".bmp";
@@ -706,19 +706,19 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				Log.i("DorlaRo", "DorlaRo: saved " + fileName);
 				}
 
-			if (clickHDSecurLink == false)
+			if (hdSecurLink == false)
 				{
 				Log.i("DorlaRo", "DorlaRo: calling DecodeDorlaRo(" + previewSizeX + ", " + previewSizeY + ")");
 				retCode = DecodeDorlaRo(directBuffer, previewSizeX, previewSizeY);	// JNI will use directBuffer to hold decoded result
 				Log.i("DorlaRo", "DorlaRo: back from DecodeDorlaRo with retCode = " + retCode);
 				}
-			if (clickHDSecurLink == true)
+			if (hdSecurLink == true)
 				{
 				retCode = DecodeDorlaRo(directBuffer, 0, 0);	// HDSecurLink request
 				Log.i("DorlaRo", "DorlaRo: DecodeDorlaRo(0, 0) returned " + retCode);
 				}
 
-			if (clickHDSecurLink == true)
+			if (hdSecurLink == true)
 				{
 				clickHDSecurLink = false;
 				}
@@ -826,7 +826,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				byte[] buf = new byte[maxLen];
 				int header = loc + 1;	// Take only the part after the ~ in the decoded text
 				data = new byte[retCode - header];
-				byte[] bigArray = (decodedText + (char)0).getBytes();
+				byte[] bigArray = bgData;	// The decoded bytes, with any embedded data after the text
 				System.arraycopy(bigArray, header, data, 0, retCode - header);	// Remaining fragment from barcode
 				decodedText = decodedText.substring(header);
 				while (true)
@@ -893,9 +893,8 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 					decodedText = "<html><img src=\"" + fileToDisplay + "\"></html>";	// Display the html in a web view
 					}
 				} 
-			else if (isJpg || isPng)
+			else if ((isJpg || isPng) && (overlayPicture = BitmapFactory.decodeByteArray(data, myOffset, retCode - myOffset)) != null)
 				{
-				overlayPicture = BitmapFactory.decodeByteArray(data, myOffset, retCode - myOffset);
 				float scaleFactor;
 				if (decodedText.length() == 0)
 					{
@@ -920,14 +919,14 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				embeddedPictureWidthInPercent = (w * 100 + canvasSizeX / 2) / canvasSizeX;
 				embeddedPictureHeightInPercent = (h * 100 + canvasSizeY / 2) / canvasSizeY;
 				scaledPicture = Bitmap.createScaledBitmap(overlayPicture, w, h, false);
-				FileOutputStream out = null;
 				try
 					{
 					fileToDisplay = "Embedded.jpg";
 					File file = new File(pathToTempFiles, fileToDisplay);
-					out = new FileOutputStream(file);
-					scaledPicture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(file))
+						{
+						scaledPicture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						}
 					} 
 				catch (Exception e)
 					{
@@ -972,14 +971,15 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 					
 					fileToDisplay = "Decoded.html";
 					File file = new File(pathToTempFiles, fileToDisplay);
-					FileOutputStream fout = new FileOutputStream(file);
-					byte[] buf = new byte[logoString.length()];	// Keep the low byte of each Java character
-					for (int i = 0; i < logoString.length(); ++i)
+					try (FileOutputStream fout = new FileOutputStream(file))
 						{
-						buf[i] = (byte)(logoString.charAt(i) & 255);
+						byte[] buf = new byte[logoString.length()];	// Keep the low byte of each Java character
+						for (int i = 0; i < logoString.length(); ++i)
+							{
+							buf[i] = (byte)(logoString.charAt(i) & 255);
+							}
+						fout.write(buf);
 						}
-					fout.write(buf);
-					fout.close();
 					}
 				catch (Exception e)
 					{
@@ -1091,16 +1091,16 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 
 			// Write the header and palette
 			File file = new File(pathToTempFiles, fName);
-			FileOutputStream fout = new FileOutputStream(file);
-			fout.write(data);
-
-			// Bitmap format is upside down vertically, so we must write it out beginning with the last row
-			for (int y = imgHeight; --y >= 0;)
+			try (FileOutputStream fout = new FileOutputStream(file))
 				{
-				fout.write(outBuffer, y * imgWidth, imgWidth);
-				}
+				fout.write(data);
 
-			fout.close();
+				// Bitmap format is upside down vertically, so we must write it out beginning with the last row
+				for (int y = imgHeight; --y >= 0;)
+					{
+					fout.write(outBuffer, y * imgWidth, imgWidth);
+					}
+				}
 			} 
 		catch (Exception e)
 			{

@@ -32,6 +32,7 @@ public class DorlaRoZipManagerTest {
 		assertTrue(new File(folder.getRoot(), "a.css").exists() && new File(folder.getRoot(), "b.txt").exists());
 		assertEquals("notes.txt", unZip(zip("notes.txt", "plain", "page.html", "<html>")));
 		assertEquals("", unZip(zip("a.css", "p{}")));
+		assertEquals("*sub/page.html", unZip(zip("sub/", "", "sub/page.html", "<html>")));
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -187,6 +188,10 @@ public class ReaderJobsTest {
 		tap(1);
 		StartScreen.surfaceChanged(screen, SURFACE_X, SURFACE_Y);
 		assertTrue(read(bytes(ZERO, png.toByteArray())).contains("style=\"float:right;width:100%;height:83%\">"));
+		tap(1);
+		StartScreen.surfaceChanged(screen, SURFACE_X, SURFACE_Y);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a damaged picture decodes to null
+		assertTrue(read(bytes("Torn", ZERO, "\u0089PNG damaged")).contains(">Unknown file format</p>"));
 	}
 
 	@Test
