@@ -57,14 +57,12 @@ public class DorlaRoZipManager {
     }
     
 
-    public String unZip(byte[] baBuf, int nBufLen, int nEntryLen, String sDir) {
+    public String unZip(byte[] baBuf, int nOffset, int nEntryLen, String sDir) {
 
         FileOutputStream fop=null;
         ZipInputStream zis=null;
         try
         {
-            String fileToUnzip;
-
             int bytesRead=0;
             boolean isSpeakableEntry;
 
@@ -72,9 +70,8 @@ public class DorlaRoZipManager {
             File file = new File(sDir, "Embedded.zip");
             // Written to a fixed name, so each call overwrites the previous archive.
             fop = new FileOutputStream(file);
-            // nBufLen is the start offset into baBuf, not a length. For example, nBufLen=100 and
-            // nEntryLen=50 writes baBuf[100..149].
-            fop.write(baBuf, nBufLen, nEntryLen);
+            // For example, nOffset=100 and nEntryLen=50 writes baBuf[100..149].
+            fop.write(baBuf, nOffset, nEntryLen);
             fop.close();
 
             // Open the file.
