@@ -86,15 +86,11 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 		// Check if file has already been written to disk:
 		String pathName = pathToTempFiles.getAbsolutePath() + "/" + fileToCopy;
 		File fileObj = new File(pathName);
-		boolean use_existing = false;
-		if(fileObj.exists())
-			use_existing = true;
-		if(!use_existing) {
+		if(!fileObj.exists()) {
 			AssetManager am = getAssets();
 			if(am != null) {
-				File increasedPerm = new File(pathName);
 				try (InputStream isAsset = am.open(fileToCopy);
-						OutputStream outputAsset = new FileOutputStream(increasedPerm)) {
+						OutputStream outputAsset = new FileOutputStream(fileObj)) {
 					if(isAsset != null)
 						copyFile(isAsset, outputAsset);
 				} catch (IOException e) {
@@ -279,7 +275,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 		Log.i("DorlaRo","DorlaRo StopCamera() called");
 		try {
 			if(camera != null) {
-				SetParameterButIgnoreError(camera,"flash-mode","off");
+				SetParameterButIgnoreError(camera,"flash-mode",Camera.Parameters.FLASH_MODE_OFF);
 				camera.setPreviewCallback(null);
 				camera.stopPreview();
 				camera.release();
@@ -323,8 +319,8 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 	    	sumDiffSquaredMacroPixels = 0;
 			for(int k = measureW; k <= (7 * previewSizeX / 8);k++) {
 				int pixel1 = measureY * previewSizeX + k;
-				int diffSquared = (data[pixel1-1] & 0xff) - (data[pixel1+1] & 0xff); 
-				sumDiffSquaredMacroPixels += diffSquared * diffSquared;
+				int diff = (data[pixel1-1] & 0xff) - (data[pixel1+1] & 0xff); 
+				sumDiffSquaredMacroPixels += diff * diff;
 			}
 			sumDiffSquaredMacroPixels /= previewSizeX;
 	    	Log.i("DorlaRo",
@@ -390,22 +386,22 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			for(int paletteIndex=0; paletteIndex < 256; paletteIndex++)
 				switch(paletteIndex + 4) {
 				case 0:
-					bitmapHeader[54+paletteIndex*4+0] = (byte) 0;
-					bitmapHeader[54+paletteIndex*4+1] = (byte) 0;
+					bitmapHeader[54+paletteIndex*4+0] = 0;
+					bitmapHeader[54+paletteIndex*4+1] = 0;
 					bitmapHeader[54+paletteIndex*4+2] = (byte) 255;
 					break;
 				case 1:
-					bitmapHeader[54+paletteIndex*4+0] = (byte) 0;
+					bitmapHeader[54+paletteIndex*4+0] = 0;
 					bitmapHeader[54+paletteIndex*4+1] = (byte) 255;
-					bitmapHeader[54+paletteIndex*4+2] = (byte) 0;
+					bitmapHeader[54+paletteIndex*4+2] = 0;
 					break;
 				case 2:
 					bitmapHeader[54+paletteIndex*4+0] = (byte) 255;
-					bitmapHeader[54+paletteIndex*4+1] = (byte) 0;
-					bitmapHeader[54+paletteIndex*4+2] = (byte) 0;
+					bitmapHeader[54+paletteIndex*4+1] = 0;
+					bitmapHeader[54+paletteIndex*4+2] = 0;
 					break;
 				case 3:
-					bitmapHeader[54+paletteIndex*4+0] = (byte) 0;
+					bitmapHeader[54+paletteIndex*4+0] = 0;
 					bitmapHeader[54+paletteIndex*4+1] = (byte) 255;
 					bitmapHeader[54+paletteIndex*4+2] = (byte) 255;
 					break;
@@ -515,13 +511,13 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			ArrayList<String> list = new ArrayList<String>();
 			int maxLength = 4000 - 100;
 			int textLength = text.length();
-			int j = textLength / maxLength + ((textLength % maxLength) == 0 ? 0 : 1);
+			int chunkCount = textLength / maxLength + ((textLength % maxLength) == 0 ? 0 : 1);
 			int offset = 0;
 			int boundary = text.indexOf(" ", maxLength);
 			if(boundary < 0)
 				boundary = textLength;
 
-			for(int chunkNumber = 1; chunkNumber <= j; chunkNumber++) {
+			for(int chunkNumber = 1; chunkNumber <= chunkCount; chunkNumber++) {
 				list.add(text.substring(offset, boundary));
 				offset = boundary;
 
@@ -547,15 +543,15 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			String outFileName = null;
 			boolean isJpeg = false, isZip = false, isPng = false;
 			int xPercent = 0, yPercent = 0;
-			int textNumberLineFeed;
+			int tildePosition;
 
 			Log.i("DorlaRo",
 					"DorlaRo postDecodeTask running with bgRetCode = "
 							+ bgRetCode + " and decodedText = " + decodedText);
 
-			if ((textNumberLineFeed = decodedText.indexOf('~')) >= 0) {
+			if ((tildePosition = decodedText.indexOf('~')) >= 0) {
 				AssetManager am = getAssets();
-				InputStream isAsset = null;
+				InputStream fragmentStream = null;
 				for (int pass = 0; pass < 2; pass++) {
 					try {
 						String files[] = null;
@@ -566,41 +562,41 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 						for (String fileName : files) {
 							if (fileName.startsWith(
 											decodedText.substring(0,
-													textNumberLineFeed + 1))) {
+													tildePosition + 1))) {
 								if (pass == 0) {
-									isAsset = am.open(fileName);
+									fragmentStream = am.open(fileName);
 									break;
 								} else {
-									isAsset = new FileInputStream(new File(pathToTempFiles, fileName));
+									fragmentStream = new FileInputStream(new File(pathToTempFiles, fileName));
 									break;
 								}
 							}
 						}
 					} catch (Exception e) {
-						isAsset = null;
+						fragmentStream = null;
 					}
-					if (isAsset != null)
+					if (fragmentStream != null)
 						break;
 				}
-				if (isAsset != null) {
+				if (fragmentStream != null) {
 					byte[] buffer = new byte[65536];
 					int acquired;
-					savedBgData = new byte[savedBgRetCode - textNumberLineFeed - 1];
+					savedBgData = new byte[savedBgRetCode - tildePosition - 1];
 					System.arraycopy(
 							bgData,
-							textNumberLineFeed + 1,
+							tildePosition + 1,
 							savedBgData, 0,
 							savedBgData.length);
-					decodedText = decodedText.substring(textNumberLineFeed + 1);
+					decodedText = decodedText.substring(tildePosition + 1);
 					do {
 						try {
-							acquired = isAsset.read(buffer);
+							acquired = fragmentStream.read(buffer);
 						} catch (Exception e) {
 							acquired = -1;
 						}
 						if (acquired < 0) {
 							try {
-								isAsset.close();
+								fragmentStream.close();
 							} catch (Exception e) {
 							}
 							savedBgRetCode = savedBgData.length; // Actual size of ZIP file
@@ -727,7 +723,7 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			protected Long doInBackground(String... strings) {
 				String text = strings[0];
 				speech(text);
-				return 0l;
+				return 0L;
 			}
 
 	}
@@ -759,13 +755,13 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				case 11: // LED toggle
 					switch (LEDstate) {
 					case ON:
-						SetParameterButIgnoreError(camera, "flash-mode", "off");
+						SetParameterButIgnoreError(camera, "flash-mode", Camera.Parameters.FLASH_MODE_OFF);
 						LEDstate = LEDstates.OFF;
 						invalidate();
 						break;
 					case OFF:
 						SetParameterButIgnoreError(camera, "flash-mode",
-								"torch");
+								Camera.Parameters.FLASH_MODE_TORCH);
 						LEDstate = LEDstates.ON;
 						invalidate();
 					}
@@ -804,11 +800,11 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 		}
 
 		void DrawLabel(Canvas canvas, Paint paint, String label, int button, boolean enabled) {
-			float[] array = new float[label.length()];
-			paint.getTextWidths(label, 0, label.length(), array);
+			float[] charWidths = new float[label.length()];
+			paint.getTextWidths(label, 0, label.length(), charWidths);
 			float cumulativeWidth = 0;
 			for(int j = 0; j < label.length(); j++)
-				cumulativeWidth += array[j];
+				cumulativeWidth += charWidths[j];
 			float xLabelLeft = (canvasSizeX * (1 + button * 6) / 25);
 			float yLabelTop = canvasSizeY * 5 / 6;
 			float xLabelRight = canvasSizeX * (6 + button * 6) / 25;
