@@ -84,7 +84,6 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				AssetManager assetManager = getAssets();
 				if (assetManager != null)
 					{
-					file = new File(sFullFileName);
 					try (InputStream in = assetManager.open(sAssetFileName); OutputStream out = new FileOutputStream(file))
 						{
 						if (in != null)
@@ -433,15 +432,14 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			int action = event.getAction();
 			Log.i("DorlaRo", "DorlaRo: onTouchEvent recorded action " + action);
 
-			int buttonHeight = canvasSizeY * 5 / 6;
-			if (event.getRawY() < buttonHeight)
+			int buttonTop = canvasSizeY * 5 / 6;
+			if (event.getRawY() < buttonTop)
 				{
 				return false;	// Not a button press
 				}
 
-			int actionEvent = event.getAction();
 			long elapsedMillisSinceButtonPress = System.currentTimeMillis() - timeOfLastButton;
-			if (actionEvent != MotionEvent.ACTION_DOWN || elapsedMillisSinceButtonPress < 200)
+			if (action != MotionEvent.ACTION_DOWN || elapsedMillisSinceButtonPress < 200)
 				{
 				Log.i("DorlaRo", "DorlaRo: ignoring onTouchEvent because it was too soon since the last button press");
 				timeOfLastActivity = System.currentTimeMillis();	// Count that as an activity
@@ -585,43 +583,42 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			return 0L;
 			}
 		}
-	private void speech(String notSpeakableText)
+	private void speech(String text)
 		{
-		String s = notSpeakableText;
 		final int CUTOFF = 3900;	// maximum character limit for speech
 
-		if (s.length() < CUTOFF)
+		if (text.length() < CUTOFF)
 			{
-			myTTS.speak(notSpeakableText, TextToSpeech.QUEUE_FLUSH, null);	// Short enough for one shot
+			myTTS.speak(text, TextToSpeech.QUEUE_FLUSH, null);	// Short enough for one shot
 			}
 		else
 			{
 			// Need to split it up in chunks, breaking at spaces
-			int len = s.length();
+			int len = text.length();
 			List<String> list = new ArrayList<String>();
 			int n = len / CUTOFF + (len % CUTOFF == 0 ? 0 : 1);
 			int prev = 0;
-			int LAST = s.indexOf(" ", CUTOFF);
-			if (LAST < 0)
+			int boundary = text.indexOf(" ", CUTOFF);
+			if (boundary < 0)
 				{
-				LAST = len;
+				boundary = len;
 				}
 			for (int i = 1; i <= n; ++i)
 				{
-				list.add(s.substring(prev, LAST));
-				prev = LAST;
-				LAST += CUTOFF;
-				if (LAST < len)
+				list.add(text.substring(prev, boundary));
+				prev = boundary;
+				boundary += CUTOFF;
+				if (boundary < len)
 					{
-					LAST = s.indexOf(" ", LAST);
-					if (LAST < 0)
+					boundary = text.indexOf(" ", boundary);
+					if (boundary < 0)
 						{
-						LAST = len;
+						boundary = len;
 						}
 					}
 				else
 					{
-					LAST = len;
+					boundary = len;
 					}
 				}
 			for (int j = 0; j < list.size(); ++j)
@@ -668,19 +665,19 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 			{
 			// Run asynchronously on its own thread
 			// The purpose of this thread is to avoid dropping frames from the preview camera
-			boolean flag = false;
+			boolean directBufferSuccess = false;
 			try
 				{
 				directBuffer = ByteBuffer.allocateDirect(previewSizeX * previewSizeY);
 				directBuffer.put(bgData, 0, previewSizeX * previewSizeY);
-				flag = true;
+				directBufferSuccess = true;
 				}
 			catch (Exception e)
 				{
 				Log.e("DorlaRo", "DorlaRo directBuffer: " +  e.getMessage());
 				}
 
-			if (!flag)
+			if (!directBufferSuccess)
 				{
 				bgData = null;	// Mark this thread available for the next image from the camera
 				return;
@@ -822,12 +819,10 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 
 				// Copy the fragment in decoded text into the byte array holding the decoded text, 
 				// then copy the rest of the data from the associated file into the array
-				int maxLen = 65536;
-				byte[] buf = new byte[maxLen];
+				byte[] buf = new byte[65536];
 				int header = loc + 1;	// Take only the part after the ~ in the decoded text
 				data = new byte[retCode - header];
-				byte[] bigArray = bgData;	// The decoded bytes, with any embedded data after the text
-				System.arraycopy(bigArray, header, data, 0, retCode - header);	// Remaining fragment from barcode
+				System.arraycopy(bgData, header, data, 0, retCode - header);	// Remaining fragment from barcode
 				decodedText = decodedText.substring(header);
 				while (true)
 					{
@@ -900,18 +895,18 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 					{
 					// All the bitmap will fit in - mostly cover the screen
 					scaleFactor = canvasSizeY / (float) overlayPicture.getHeight();
-					if (scaleFactor * (float) overlayPicture.getWidth() > canvasSizeX)
+					if (scaleFactor * overlayPicture.getWidth() > canvasSizeX)
 						{
-						scaleFactor = (float) canvasSizeX / (float) overlayPicture.getWidth();
+						scaleFactor = canvasSizeX / (float) overlayPicture.getWidth();
 						}
 					}
 				else
 					{
 					// Bitmap takes at most half the height and a third of the width
-					scaleFactor = ((float)(canvasSizeY / 2)) / (float)overlayPicture.getHeight();
-					if (3.0f * scaleFactor * (float) overlayPicture.getWidth() > canvasSizeX)
+					scaleFactor = (canvasSizeY / 2) / (float) overlayPicture.getHeight();
+					if (3.0f * scaleFactor * overlayPicture.getWidth() > canvasSizeX)
 						{
-						scaleFactor = (float) (canvasSizeX / 3) / (float) overlayPicture.getWidth();
+						scaleFactor = (canvasSizeX / 3) / (float) overlayPicture.getWidth();
 						}
 					}
 				int w = (int) (scaleFactor * overlayPicture.getWidth());
@@ -945,38 +940,36 @@ public class DorlaRoReaderApp extends Activity implements View.OnClickListener, 
 				// Place string into html file and display it
 				try
 					{
-					String string1 = decodedText.replace("\n", "\n<br>\n");	// Turn all newline's into HTML equivalent
+					String textToPut = decodedText.replace("\n", "\n<br>\n");	// Turn all newline's into HTML equivalent
 					int textFontSize = canvasSizeY / 50;
 					if (textFontSize < 20)
 						textFontSize = 20;
-					String string2 = "<p style=\"font-size:" + textFontSize + "px\">" + string1 + "</p></body></html>";
-					String string3;
+					String paragraph = "<p style=\"font-size:" + textFontSize + "px\">" + textToPut + "</p></body></html>";
+					String body;
 					if (fileToDisplay != null)
 						{
-						string3 = "<img src=\"file://" + pathToTempFiles + "/" + fileToDisplay + "\" style=\"float:right;width:"+embeddedPictureWidthInPercent+"%;height:"+embeddedPictureHeightInPercent+"%\">" + string2;
+						body = "<img src=\"file://" + pathToTempFiles + "/" + fileToDisplay + "\" style=\"float:right;width:"+embeddedPictureWidthInPercent+"%;height:"+embeddedPictureHeightInPercent+"%\">" + paragraph;
 						}
 					else
 						{
-						string3 = string2;
+						body = paragraph;
 						}
-					String myHtml1 = "<html><body><meta charset=\"UTF-8\">";
-					String myHtml2 = myHtml1 + string3;
-					String logoString = myHtml2;
+					String html = "<html><body><meta charset=\"UTF-8\">" + body;
+					String page = html;
 					if(m_UseHalalSkins == true)
 						{
 						// Add HalalLogo
-						string2 = "<p><img src = \"halal_logo.png\" style = \"float:right;width:180px;height:86px;\";>" + myHtml2;
-						logoString = string2 + "</p>";
+						page = "<p><img src = \"halal_logo.png\" style = \"float:right;width:180px;height:86px;\";>" + html + "</p>";
 						}
 					
 					fileToDisplay = "Decoded.html";
 					File file = new File(pathToTempFiles, fileToDisplay);
 					try (FileOutputStream fout = new FileOutputStream(file))
 						{
-						byte[] buf = new byte[logoString.length()];	// Keep the low byte of each Java character
-						for (int i = 0; i < logoString.length(); ++i)
+						byte[] buf = new byte[page.length()];	// Keep the low byte of each Java character
+						for (int i = 0; i < page.length(); ++i)
 							{
-							buf[i] = (byte)(logoString.charAt(i) & 255);
+							buf[i] = (byte)(page.charAt(i) & 255);
 							}
 						fout.write(buf);
 						}
